@@ -1,0 +1,90 @@
+package org.elrazo.packmoney;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+public class SendActivity extends Activity implements View.OnClickListener {
+
+    private EditText toName;
+    private Spinner toServ;
+    private EditText toNum;
+    private EditText toAmount;
+    private Spinner frCur;
+    private ImageView nav_home, nav_send, nav_draft;
+    private Button send2;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_send);
+
+        final Spinner toService = (Spinner) findViewById(R.id.toService);
+        ArrayAdapter<String> toServ = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.toService));
+        toServ.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        toService.setAdapter(toServ);
+
+        final Spinner frCurrency = (Spinner) findViewById(R.id.frCurrency);
+        ArrayAdapter<String> frCurr = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.frCurrency));
+        frCurr.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        frCurrency.setAdapter(frCurr);
+
+        toName = (EditText) findViewById(R.id.toName);
+        this.toServ = (Spinner) findViewById(R.id.toService);
+        toNum = (EditText) findViewById(R.id.toNumber);
+        toAmount = (EditText) findViewById(R.id.toAmount);
+        frCur = (Spinner) findViewById(R.id.frCurrency);
+        nav_home = (ImageView) findViewById(R.id.nav_home);
+        nav_send = (ImageView) findViewById(R.id.nav_send);
+        nav_draft = (ImageView) findViewById(R.id.nav_draft);
+
+        send2 = (Button) findViewById(R.id.send2);
+        send2.setOnClickListener(this);
+        nav_home.setOnClickListener(this);
+        nav_send.setOnClickListener(this);
+        nav_draft.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.nav_home:
+                startActivity(new Intent(this, MainActivity.class));
+                break;
+            case R.id.nav_send:
+                startActivity(new Intent(this, SendActivity.class));
+                break;
+            case R.id.nav_draft:
+                startActivity(new Intent(this, ProfileActivity.class));
+                break;
+            case R.id.send2:
+                String tName = toName.getText().toString();
+                String tServ = toServ.getSelectedItem().toString();
+                String tNumber = toNum.getText().toString();
+                String tAmount = toAmount.getText().toString();
+                String fCurrency = frCur.getSelectedItem().toString();
+                if (tName.equals("")) {
+                    Toast.makeText(getApplicationContext(), "Receiver's Full name required!", Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), tName, Toast.LENGTH_LONG).show();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+}
