@@ -1,0 +1,104 @@
+package org.elrazo.packmoney;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NoticesFragment extends Fragment {
+    private ProgressDialog progressDialog;
+    ListView listView;
+    NoticesFragment activity = this;
+    ArrayList<items> items = new ArrayList<items>();
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.fragment_notices, container, false);
+        listView = (ListView) v.findViewById(R.id.noticesView);
+
+        items.clear();
+
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage("Fetching data...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        getWebServiceResponseData();
+
+        return v;
+    }
+
+    private void getWebServiceResponseData() {
+        String url = "http://service.example/packmoney/scripts/script.notices.php";
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
+
+                        try {
+                            for (int i = 0; i < response.length(); i++) {
+                                JSONObject object = response.getJSONObject(i);
+                                items.add(new items(object.getString("id"), object.getString("title"),
+                                        object.getString("details")));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        listView.setAdapter(new CustomItemList(activity, items));
+                        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                Bundle data = new Bundle();
+                                data.putString("title", items.get(position).getItmTitle());
+                                data.putString("notid", items.get(position).getId());
+                                data.putString("descri", items.get(position).getItmDtls());
+
+                                Fragment fragment = new ReadNoticesFragment();
+                                fragment.setArguments(data);
+                                getFragmentManager().beginTransaction()
+                                        .replace(R.id.mMainFrame, fragment)
+                                        .addToBackStack(null)
+                                        .commit();
+                            }
+                        });
+                    }
+
+                }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
+                getFragmentManager().beginTransaction()
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                        .replace(R.id.mMainFrame, new NoDataFragment())
+                        .addToBackStack(null)
+                        .commit();
+            }
+        });
+
+        Volley.newRequestQueue(listView.getContext()).add(jsonArrayRequest);
+    }
+}

@@ -1,0 +1,116 @@
+package org.elrazo.packmoney;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import backend.PackMoneyBackend;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the backend stand-in and sends the app's http:// requests to it through the JVM's proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String ACCOUNTS = "http://app-server.example/packmoney/scripts/script.register.login.php?type=";
+    static PackMoneyBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = new PackMoneyBackend(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Each test starts with no SharedPrefManager, as a new run of the app does. */
+    @Before
+    public void forgetSharedPrefManager() throws Exception {
+        Field instance = SharedPrefManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** POSTs name, value, name, value ... to the backend as the app does. */
+    static JSONObject post(String url, String... fields) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
+        return new JSONObject(new RequestHandler().sendPostRequest(url, params));
+    }
+
+    /** Registers an account on the backend and returns its answer's "user". */
+    static JSONObject register(String name, String phone, String mail, String pass) throws Exception {
+        return post(ACCOUNTS + "signup", "uname", name, "uservice", "MTN MOBILE MONEY", "unumber", phone,
+                "umail", mail, "upass", pass).getJSONObject("user");
+    }
+
+    /** Registers an account and keeps it as the logged-in user. */
+    static int logIn(String name, String phone, String mail) throws Exception {
+        int uid = register(name, phone, mail, "secret").getInt("uid");
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).userLogin(new User(uid, name, "", "", "", "",
+                mail, phone, "secret", "", "", "", "", "", "", "MTN MOBILE MONEY"));
+        return uid;
+    }
+
+    /** Runs the main looper until the condition holds: Volley and AsyncTask answer from other threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static Fragment shown(FragmentActivity activity, int frame) {
+        return activity.getSupportFragmentManager().findFragmentById(frame);
+    }
+
+    static void waitForScreen(FragmentActivity activity, int frame, Class<?> screen) throws InterruptedException {
+        waitFor(() -> screen.isInstance(shown(activity, frame)) && shown(activity, frame).getView() != null);
+    }
+
+    static String text(FragmentActivity activity, int frame, int id) {
+        return ((TextView) shown(activity, frame).getView().findViewById(id)).getText().toString();
+    }
+
+    static void type(FragmentActivity activity, int frame, int id, String text) {
+        ((TextView) shown(activity, frame).getView().findViewById(id)).setText(text);
+    }
+
+    static void choose(FragmentActivity activity, int frame, int id, String item) {
+        Spinner spinner = shown(activity, frame).getView().findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+    }
+
+    static void click(FragmentActivity activity, int frame, int id) {
+        shown(activity, frame).getView().findViewById(id).performClick();
+    }
+}
