@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.BottomNavigationView;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +25,6 @@ public class AccountTest extends AppTestBase {
         type(profile, FRAME, R.id.inEmail, mail);
         type(profile, FRAME, R.id.inPass, pass);
         click(profile, FRAME, R.id.uLogIn);
-    }
-
-    private static Object selected(ProfileActivity profile, int spinner) {
-        return ((Spinner) shown(profile, FRAME).getView().findViewById(spinner)).getSelectedItem();
     }
 
     private static boolean loggedIn() {
@@ -56,7 +51,7 @@ public class AccountTest extends AppTestBase {
         click(profile, FRAME, R.id.regProf);
         waitForScreen(profile, FRAME, ProfileFragment.class);
         assertEquals("Ben Phiri", text(profile, FRAME, R.id.uName));
-        assertEquals("AIRTEL MONEY", selected(profile, R.id.uService));
+        assertEquals("AIRTEL MONEY", selected(profile, FRAME, R.id.uService));
     }
 
     @Test
@@ -115,10 +110,10 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> shown(profile, FRAME) != before && shown(profile, FRAME).getView() != null);
 
         assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("FEMALE", selected(profile, R.id.uGender));
-        assertEquals("12", selected(profile, R.id.uDate));
-        assertEquals("MARCH", selected(profile, R.id.uMonth));
-        assertEquals("KENYA", selected(profile, R.id.uCountry));
+        assertEquals("FEMALE", selected(profile, FRAME, R.id.uGender));
+        assertEquals("12", selected(profile, FRAME, R.id.uDate));
+        assertEquals("MARCH", selected(profile, FRAME, R.id.uMonth));
+        assertEquals("KENYA", selected(profile, FRAME, R.id.uCountry));
         assertEquals("1990", text(profile, FRAME, R.id.uYear));
         assertEquals("Lusaka", text(profile, FRAME, R.id.uCity));
     }

@@ -110,6 +110,10 @@ public abstract class AppTestBase {
         }
     }
 
+    static Object selected(FragmentActivity activity, int frame, int id) {
+        return ((Spinner) shown(activity, frame).getView().findViewById(id)).getSelectedItem();
+    }
+
     static void click(FragmentActivity activity, int frame, int id) {
         shown(activity, frame).getView().findViewById(id).performClick();
     }

@@ -92,7 +92,7 @@ public class TransferTest extends AppTestBase {
 
     /** The names a list shows, once its fetch has answered. */
     private static String listed(FragmentActivity activity, int frame, int list) throws Exception {
-        waitFor(() -> shown(activity, frame).getView() != null
+        waitFor(() -> shown(activity, frame) != null && shown(activity, frame).getView() != null
                 && ((ListView) shown(activity, frame).getView().findViewById(list)).getAdapter() != null);
         ListView view = shown(activity, frame).getView().findViewById(list);
         StringBuilder names = new StringBuilder();
@@ -153,7 +153,8 @@ public class TransferTest extends AppTestBase {
         waitForScreen(main, HOME, HomeBackFragment.class);
         assertEquals("Bob Mulenga", text(main, HOME, R.id.toName));
         assertEquals("100", text(main, HOME, R.id.toAmount));
-        assertEquals("BRITISH POUND", ((android.widget.Spinner) shown(main, HOME).getView().findViewById(R.id.frCurrency)).getSelectedItem());
+        assertEquals("MTN MOBILE MONEY", selected(main, HOME, R.id.toService));
+        assertEquals("BRITISH POUND", selected(main, HOME, R.id.frCurrency));
 
         type(main, HOME, R.id.toAmount, "200");
         click(main, HOME, R.id.send2);
