@@ -90,11 +90,16 @@ public class TransferTest extends AppTestBase {
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
-    /** The names a list shows, once its fetch has answered. */
-    private static String listed(FragmentActivity activity, int frame, int list) throws Exception {
+    /** A list once its fetch has answered. */
+    private static ListView answered(FragmentActivity activity, int frame, int list) throws Exception {
         waitFor(() -> shown(activity, frame) != null && shown(activity, frame).getView() != null
                 && ((ListView) shown(activity, frame).getView().findViewById(list)).getAdapter() != null);
-        ListView view = shown(activity, frame).getView().findViewById(list);
+        return shown(activity, frame).getView().findViewById(list);
+    }
+
+    /** The names a list shows. */
+    private static String listed(FragmentActivity activity, int frame, int list) throws Exception {
+        ListView view = answered(activity, frame, list);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             names.append(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.toname)).getText()).append(";");
@@ -102,9 +107,8 @@ public class TransferTest extends AppTestBase {
         return names.toString();
     }
 
-    private static void open(FragmentActivity activity, int frame, int list, int position) {
-        ListView view = shown(activity, frame).getView().findViewById(list);
-        view.performItemClick(null, position, position);
+    private static void open(FragmentActivity activity, int frame, int list, int position) throws Exception {
+        answered(activity, frame, list).performItemClick(null, position, position);
     }
 
     private void send(int from, String toName, String toNumber) throws Exception {
@@ -185,7 +189,6 @@ public class TransferTest extends AppTestBase {
         MainActivity main = mainActivity();
         navigate(main, R.id.nav_drafts);
         waitForScreen(main, HOME, DraftsFragment.class);
-        listed(main, HOME, R.id.draftView);
         open(main, HOME, R.id.draftView, 0);
 
         waitForScreen(main, HOME, DraftReadFragment.class);
@@ -225,7 +228,6 @@ public class TransferTest extends AppTestBase {
         TransactionsActivity transactions = Robolectric.buildActivity(TransactionsActivity.class).setup().get();
         navigate(transactions, R.id.sent_list);
         waitForScreen(transactions, LIST, TransactionsSentFragment.class);
-        listed(transactions, LIST, R.id.sentView);
         open(transactions, LIST, R.id.sentView, 0);
 
         waitForScreen(transactions, LIST, TransactionReadFragment.class);
@@ -255,8 +257,7 @@ public class TransferTest extends AppTestBase {
         MainActivity main = mainActivity();
         navigate(main, R.id.nav_notices);
         waitForScreen(main, HOME, NoticesFragment.class);
-        waitFor(() -> ((ListView) shown(main, HOME).getView().findViewById(R.id.noticesView)).getAdapter() != null);
-        assertEquals(3, ((ListView) shown(main, HOME).getView().findViewById(R.id.noticesView)).getAdapter().getCount());
+        assertEquals(3, answered(main, HOME, R.id.noticesView).getAdapter().getCount());
         open(main, HOME, R.id.noticesView, 1);
 
         waitForScreen(main, HOME, ReadNoticesFragment.class);
