@@ -87,7 +87,9 @@ public class TransferTest extends AppTestBase {
     /** The receipt's bitmap where the frame shows one instead of its placeholder. */
     private static Bitmap receiptShown(FragmentActivity activity, int frame) {
         Drawable shown = ((ImageView) shown(activity, frame).getView().findViewById(R.id.proof)).getDrawable();
-        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        Bitmap placeholder = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.ic_receipt, null)).getBitmap();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != placeholder
+                ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
     /** A list once its fetch has answered. */
