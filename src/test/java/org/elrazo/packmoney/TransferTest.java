@@ -88,8 +88,8 @@ public class TransferTest extends AppTestBase {
     private static Bitmap receiptShown(FragmentActivity activity, int frame) {
         Drawable shown = ((ImageView) shown(activity, frame).getView().findViewById(R.id.proof)).getDrawable();
         Bitmap placeholder = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.ic_receipt, null)).getBitmap();
-        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != placeholder
-                ? ((BitmapDrawable) shown).getBitmap() : null;
+        Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return bitmap != placeholder ? bitmap : null;
     }
 
     /** A list once its fetch has answered. */
