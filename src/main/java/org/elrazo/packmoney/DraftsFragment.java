@@ -51,7 +51,7 @@ public class DraftsFragment extends Fragment {
     }
 
     private void getWebServiceResponseData(int id) {
-        String url = "http://service.example/packmoney/scripts/script.transactions.drafts.php?type=D&u="+id;
+        String url = "https://service.example/packmoney/scripts/script.transactions.drafts.php?type=D&u="+id;
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override

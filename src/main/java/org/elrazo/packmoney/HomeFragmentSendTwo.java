@@ -39,7 +39,7 @@ public class HomeFragmentSendTwo extends Fragment {
     private static final int IMAGE_REQUEST_CODE = 3;
 
     private static final String UPLOAD_KEY = "image";
-    private static final String UPLOAD_URL = "http://api.example/packmoney/scripts/script.trans.send.php?type=sent";
+    private static final String UPLOAD_URL = "https://api.example/packmoney/scripts/script.trans.send.php?type=sent";
 
     private static final String TO_CURRENCY = "AMERICAN DOLLAR";
 
@@ -289,7 +289,7 @@ public class HomeFragmentSendTwo extends Fragment {
                 data.put("tocurrency", tOCurrency);
                 data.put("dbrate", dbrate);
 
-                String url = "http://api.example/packmoney/scripts/script.trans.send.php?type=draft";
+                String url = "https://api.example/packmoney/scripts/script.trans.send.php?type=draft";
                 String result = rh.sendPostRequest(url, data);
                 return result;
             }
@@ -344,7 +344,7 @@ public class HomeFragmentSendTwo extends Fragment {
 
                 data.put("toamount", toAmount);
 
-                String url = "http://api.example/packmoney/scripts/script.trans.fees.rates.php?type=fees";
+                String url = "https://api.example/packmoney/scripts/script.trans.fees.rates.php?type=fees";
                 String result = rh.sendPostRequest(url, data);
                 return result;
             }
@@ -398,7 +398,7 @@ public class HomeFragmentSendTwo extends Fragment {
                 data.put("frcurrency", frCurrency);
                 data.put("tocurrency", toCurrency);
 
-                String url = "http://api.example/packmoney/scripts/script.trans.fees.rates.php?type=rates";
+                String url = "https://api.example/packmoney/scripts/script.trans.fees.rates.php?type=rates";
                 String result = rrh.sendPostRatesRequest(url, data);
                 return result;
             }

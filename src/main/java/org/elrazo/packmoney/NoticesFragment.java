@@ -48,7 +48,7 @@ public class NoticesFragment extends Fragment {
     }
 
     private void getWebServiceResponseData() {
-        String url = "http://service.example/packmoney/scripts/script.notices.php";
+        String url = "https://service.example/packmoney/scripts/script.notices.php";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -58,7 +58,7 @@ public class ProfileChangePassFragment extends Fragment {
                 HashMap<String, String> paramsuH = new HashMap<>();
                 paramsuH.put("uMail", inmail);
                 paramsuH.put("npass", npass);
-                String urlR = "http://app-server.example/packmoney/scripts/script.register.login.php?type=cpass", resultuR = ruh.sendPostRequest(urlR, paramsuH);
+                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=cpass", resultuR = ruh.sendPostRequest(urlR, paramsuH);
                 return resultuR;
             }
 

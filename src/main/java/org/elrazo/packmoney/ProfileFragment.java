@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment {
                 params.put("uprofession", uprofession);
                 params.put("uid", String.valueOf(uid));
                 //returning the response
-                return requestHandler.sendPostRequest("http://packmoney.example/packmoney/scripts/script.register.login.php?type=profile", params);
+                return requestHandler.sendPostRequest("https://packmoney.example/packmoney/scripts/script.register.login.php?type=profile", params);
             }
 
 
@@ -340,7 +340,7 @@ public class ProfileFragment extends Fragment {
                 params.put("upass", String.valueOf(upass));
                 params.put("uid", String.valueOf(uid));
                 //returning the response
-                return requestHandler.sendPostRequest("http://packmoney.example/packmoney/scripts/script.register.login.php?type=upass", params);
+                return requestHandler.sendPostRequest("https://packmoney.example/packmoney/scripts/script.register.login.php?type=upass", params);
             }
 
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ProfileLogFragment<inEmail> extends Fragment {
 
-    private static final String URL = "http://packmoney.example/packmoney/scripts/script.register.login.php";
+    private static final String URL = "https://packmoney.example/packmoney/scripts/script.register.login.php";
     private ProgressDialog progressDialog;
 
     private static EditText inEmail, inPass;
@@ -101,7 +101,7 @@ public class ProfileLogFragment<inEmail> extends Fragment {
                 params.put("uPass", inpass);
 
                 //returning the response
-                return requestHandler.sendPostRequest("http://packmoney.example/packmoney/scripts/script.register.login.php?type=login", params);
+                return requestHandler.sendPostRequest("https://packmoney.example/packmoney/scripts/script.register.login.php?type=login", params);
             }
 
 

@@ -95,7 +95,7 @@ public class ProfileRegFragment extends Fragment {
                 paramsuH.put("unumber", unumber);
                 paramsuH.put("umail", umail);
                 paramsuH.put("upass", upass);
-                String urlR = "http://app-server.example/packmoney/scripts/script.register.login.php?type=signup", resultuR = ruh.sendPostRequest(urlR, paramsuH);
+                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=signup", resultuR = ruh.sendPostRequest(urlR, paramsuH);
                 return resultuR;
             }
 

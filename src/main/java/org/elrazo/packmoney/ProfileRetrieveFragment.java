@@ -23,7 +23,7 @@ public class ProfileRetrieveFragment extends Fragment {
     private static EditText inEmail;
     private Button uRet;
 
-    private static final String URL = "http://app-server.example/packmoney/scripts/script.register.login.php";
+    private static final String URL = "https://app-server.example/packmoney/scripts/script.register.login.php";
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class ProfileRetrieveFragment extends Fragment {
                 RequestHandler ruh = new RequestHandler();
                 HashMap<String, String> paramsuH = new HashMap<>();
                 paramsuH.put("uMail", inmail);
-                String urlR = "http://app-server.example/packmoney/scripts/script.register.login.php?type=retrieve", resultuR = ruh.sendPostRequest(urlR, paramsuH);
+                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=retrieve", resultuR = ruh.sendPostRequest(urlR, paramsuH);
                 return resultuR;
             }
 

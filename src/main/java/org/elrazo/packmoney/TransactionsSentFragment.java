@@ -53,7 +53,7 @@ public class TransactionsSentFragment extends Fragment {
     }
 
     private void getWebServiceResponseData(int uid) {
-        String serverUrl = "http://app.example/packmoney/scripts/script.transactions.drafts.php?type=S&u=" + uid;
+        String serverUrl = "https://app.example/packmoney/scripts/script.transactions.drafts.php?type=S&u=" + uid;
         JsonArrayRequest stringRequest = new JsonArrayRequest(serverUrl,
                 new Response.Listener<JSONArray>() {
                     @Override

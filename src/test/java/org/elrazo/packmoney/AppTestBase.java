@@ -10,8 +10,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import backend.PackMoneyBackend;
 
@@ -22,26 +27,36 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starts the backend stand-in and sends the app's http:// requests to it through the JVM's proxy settings. */
+/** Starts the backend stand-in, trusts its certificate and sends the app's https:// requests to it through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS: with Conscrypt first, its EC parameters break the JDK's
 public abstract class AppTestBase {
-    static final String ACCOUNTS = "http://app-server.example/packmoney/scripts/script.register.login.php?type=";
+    static final String ACCOUNTS = "https://app-server.example/packmoney/scripts/script.register.login.php?type=";
     static PackMoneyBackend backend;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         backend = new PackMoneyBackend(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null);
+        trusted.setCertificateEntry("backend", backend.certificate());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.port()));
     }
 
     @AfterClass
-    public static void stopBackend() {
+    public static void stopBackend() throws Exception {
         backend.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Each test starts with no SharedPrefManager, as a new run of the app does. */

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class TransferTest extends AppTestBase {
-    private static final String SEND = "http://api.example/packmoney/scripts/script.trans.send.php?type=";
+    private static final String SEND = "https://api.example/packmoney/scripts/script.trans.send.php?type=";
     private static final int HOME = R.id.mMainFrame;
     private static final int LIST = R.id.tMainFrame;
     private static int users;
