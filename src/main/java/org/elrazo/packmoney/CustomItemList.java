@@ -62,7 +62,7 @@ public class CustomItemList extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.size() <= 0 ? 1 : items.size();
+        return items.size();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class CustomTransactionsList extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items.size() <= 0 ? 1 : items.size();
+        return items.size();
     }
 
     @Override

@@ -166,6 +166,10 @@ public class DraftReadFragment extends Fragment {
 
 
     private void uploadImage(final String id){
+        if (bitmap == null) {
+            Toast.makeText(getContext(), "CHOOSE THE IMAGE OF YOUR RECEIPT", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         class UploadImage extends AsyncTask<Bitmap,Void,String> {
 
@@ -183,6 +187,8 @@ public class DraftReadFragment extends Fragment {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
 
                 JSONObject data = null;
                 try {
@@ -193,7 +199,7 @@ public class DraftReadFragment extends Fragment {
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.tMainFrame, new TransactionsSentFragment())
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                     else
                     {

@@ -164,6 +164,10 @@ public class HomeFragmentSendTwo extends Fragment {
 
     private void uploadImage(final int uid, final String toName, final String toService, final String toNumber,
                              final String toAmount, final String frCurrency, final String tOCurrency) {
+        if (bitmap == null) {
+            Toast.makeText(getContext(), "CHOOSE THE IMAGE OF YOUR RECEIPT", Toast.LENGTH_LONG).show();
+            return;
+        }
         TextView dbf = getView().findViewById(R.id.dbFee);
         TextView dbr = getView().findViewById(R.id.dbRates);
 
@@ -186,6 +190,8 @@ public class HomeFragmentSendTwo extends Fragment {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     JSONObject obj = new JSONObject(s);
                     if (obj.getString("message").equals("OK")) {
@@ -196,7 +202,7 @@ public class HomeFragmentSendTwo extends Fragment {
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.tMainFrame, new TransactionsSentFragment())
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     } else {
                         Toast.makeText(getView().getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     }
@@ -255,6 +261,8 @@ public class HomeFragmentSendTwo extends Fragment {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     JSONObject obj = new JSONObject(s);
                     if (obj.getString("message").equals("OK")) {
@@ -265,7 +273,7 @@ public class HomeFragmentSendTwo extends Fragment {
                                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.mMainFrame, new HomeFragment())
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     } else {
                         Toast.makeText(getView().getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     }
@@ -312,6 +320,8 @@ public class HomeFragmentSendTwo extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (!isAdded())
+                    return; //the user has gone on to another screen
 
                 try {
                     JSONObject obj = new JSONObject(s);
@@ -367,6 +377,8 @@ public class HomeFragmentSendTwo extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (!isAdded())
+                    return; //the user has gone on to another screen
 
                 try {
                     JSONObject obj = new JSONObject(s);
@@ -385,7 +397,7 @@ public class HomeFragmentSendTwo extends Fragment {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) { //no total without the fees
                     e.printStackTrace();
                 }
             }

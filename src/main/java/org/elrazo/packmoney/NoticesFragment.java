@@ -91,11 +91,13 @@ public class NoticesFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 getFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .replace(R.id.mMainFrame, new NoDataFragment())
                         .addToBackStack(null)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         });
 

@@ -76,12 +76,14 @@ public class ProfileChangePassFragment extends Fragment {
                 super.onPostExecute(sr);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     JSONObject obj = new JSONObject(sr);
                     Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     if (!obj.getBoolean("error")) {
                         Fragment login = new ProfileLogFragment();
-                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, login).addToBackStack(null).commit();
+                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, login).addToBackStack(null).commitAllowingStateLoss();
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();

@@ -260,6 +260,8 @@ public class ProfileFragment extends Fragment {
                 if (progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     //converting response to json object
                     JSONObject obj = new JSONObject(s);
@@ -300,7 +302,7 @@ public class ProfileFragment extends Fragment {
                                 .beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.pMainFrame, profileFragment)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
 
                     } else {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
@@ -363,6 +365,8 @@ public class ProfileFragment extends Fragment {
                 if (progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
+                if (!isAdded())
+                    return; //the user has gone on to another screen
 
                 try {
                     //converting response to json object
@@ -404,7 +408,7 @@ public class ProfileFragment extends Fragment {
                                 .beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.pMainFrame, profileFragment)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
 
                     } else {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();

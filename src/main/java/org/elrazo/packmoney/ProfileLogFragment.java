@@ -125,6 +125,8 @@ public class ProfileLogFragment<inEmail> extends Fragment {
                 if (progressDialog.isShowing()){
                     progressDialog.dismiss();
                 }
+                if (!isAdded())
+                    return; //the user has gone on to another screen
 
                 try {
                     //converting response to json object
@@ -166,7 +168,7 @@ public class ProfileLogFragment<inEmail> extends Fragment {
                                 .beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                 .replace(R.id.pMainFrame, profileFragment)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
 
                     } else {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();

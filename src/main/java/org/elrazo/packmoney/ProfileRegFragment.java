@@ -113,6 +113,8 @@ public class ProfileRegFragment extends Fragment {
                 super.onPostExecute(sr);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     JSONObject obj = new JSONObject(sr);
                     if (!obj.getBoolean("error")) {
@@ -138,7 +140,7 @@ public class ProfileRegFragment extends Fragment {
                         );
                         SharedPrefManager.getInstance(getContext()).userLogin(u);
                         Fragment profile = new ProfileFragment();
-                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, profile).addToBackStack(null).commit();
+                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, profile).addToBackStack(null).commitAllowingStateLoss();
                     } else {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     }

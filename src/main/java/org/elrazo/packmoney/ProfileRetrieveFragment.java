@@ -75,6 +75,8 @@ public class ProfileRetrieveFragment extends Fragment {
                 super.onPostExecute(sr);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (!isAdded())
+                    return; //the user has gone on to another screen
                 try {
                     JSONObject obj = new JSONObject(sr);
                     if (!obj.getBoolean("error")) {
@@ -102,7 +104,7 @@ public class ProfileRetrieveFragment extends Fragment {
                         rtbundle.putString("inmail", inmail);
                         Fragment retrieve = new ProfileChangePassFragment();
                         retrieve.setArguments(rtbundle);
-                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, retrieve).addToBackStack(null).commit();
+                        getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, retrieve).addToBackStack(null).commitAllowingStateLoss();
                     } else {
                         Toast.makeText(getContext(), obj.getString("message"), Toast.LENGTH_LONG).show();
                     }

@@ -154,13 +154,15 @@ public class TransactionsReceivedFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
+                        if (!isAdded())
+                            return; //the user has gone on to another screen
 
                         FragmentManager fm = getFragmentManager();
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                         fragmentTransaction.replace(R.id.tMainFrame, new NoDataFragment());
                         fragmentTransaction.addToBackStack(null);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
         );

@@ -9,6 +9,7 @@ import android.support.design.widget.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -133,6 +134,38 @@ public class AccountTest extends AppTestBase {
         click(profile, FRAME, R.id.savePass);
         waitForToast("Password changed");
         assertFalse(post(ACCOUNTS + "login", "uMail", "fay@mail.example", "uPass", "better").getBoolean("error"));
+    }
+
+    /** Answers that come after the screen turned or the user left the app: the app stays up and goes on. */
+    @Test
+    public void answersAfterTheScreenTurnedOrTheAppWasLeft() throws Exception {
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitForScreen(controller.get(), FRAME, ProfileLogFragment.class);
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_register);
+        waitForScreen(controller.get(), FRAME, ProfileRegFragment.class);
+        type(controller.get(), FRAME, R.id.uName, "Hal Moyo");
+        choose(controller.get(), FRAME, R.id.uService, "AIRTEL MONEY");
+        type(controller.get(), FRAME, R.id.uNumber, "0966000008");
+        type(controller.get(), FRAME, R.id.uEmail, "hal@mail.example");
+        type(controller.get(), FRAME, R.id.uPass, "pw");
+        type(controller.get(), FRAME, R.id.uPass2, "pw");
+        click(controller.get(), FRAME, R.id.regProf);
+        turnBeforeTheAnswer(controller);
+
+        waitForScreen(controller.get(), FRAME, ProfileLogFragment.class);
+        logInAs(controller.get(), "hal@mail.example", "pw");
+        turnBeforeTheAnswer(controller);
+        waitForScreen(controller.get(), FRAME, ProfileLogFragment.class);
+        logInAs(controller.get(), "hal@mail.example", "pw");
+        leaveBeforeTheAnswer(controller);
+        waitForScreen(controller.get(), FRAME, ProfileFragment.class);
+
+        type(controller.get(), FRAME, R.id.cPass, "pw");
+        type(controller.get(), FRAME, R.id.uPass, "better");
+        type(controller.get(), FRAME, R.id.uPass2, "better");
+        click(controller.get(), FRAME, R.id.savePass);
+        turnBeforeTheAnswer(controller);
+        waitForScreen(controller.get(), FRAME, ProfileFragment.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.elrazo.packmoney;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,7 +28,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the backend stand-in, trusts its certificate and sends the app's https:// requests to it through the JVM's proxy settings. */
@@ -96,6 +99,24 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper until every request that shows its wait dialog has had its answer. */
+    static void waitForTheAnswers() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** Turns the screen while a request is on its way, which makes the activity anew, then runs the answers. */
+    static void turnBeforeTheAnswer(ActivityController<?> controller) throws InterruptedException {
+        controller.recreate();
+        waitForTheAnswers();
+    }
+
+    /** Leaves the app while a request is on its way, runs the answers, then comes back to the app. */
+    static void leaveBeforeTheAnswer(ActivityController<?> controller) throws InterruptedException {
+        controller.pause().stop();
+        waitForTheAnswers();
+        controller.restart().resume();
     }
 
     static void waitForToast(String text) throws InterruptedException {

@@ -20,12 +20,14 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class TransferTest extends AppTestBase {
@@ -63,8 +65,8 @@ public class TransferTest extends AppTestBase {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(item);
     }
 
-    /** Fills step 1 and goes on to step 2, where the fees and the rate arrive. */
-    private static void stepOne(MainActivity main, String name, String amount, String currency) throws Exception {
+    /** Fills step 1 and goes on to step 2. */
+    private static void toStepTwo(MainActivity main, String name, String amount, String currency) throws Exception {
         type(main, HOME, R.id.toName, name);
         choose(main, HOME, R.id.toService, "MTN MOBILE MONEY");
         type(main, HOME, R.id.toNumber, "0955123456");
@@ -72,6 +74,11 @@ public class TransferTest extends AppTestBase {
         choose(main, HOME, R.id.frCurrency, currency);
         click(main, HOME, R.id.send2);
         waitForScreen(main, HOME, HomeFragmentSendTwo.class);
+    }
+
+    /** Fills step 1 and goes on to step 2, where the fees and the rate arrive. */
+    private static void stepOne(MainActivity main, String name, String amount, String currency) throws Exception {
+        toStepTwo(main, name, amount, currency);
         waitFor(() -> text(main, HOME, R.id.amnt2).startsWith("Total amount to submit"));
     }
 
@@ -140,6 +147,8 @@ public class TransferTest extends AppTestBase {
         assertEquals("Exchange rate from EURO to AMERICAN DOLLAR : 0.92", text(main, HOME, R.id.rates));
         assertEquals("Total amount to submit: " + (105.0f * 0.92f) + " EURO", text(main, HOME, R.id.amnt2));
 
+        click(main, HOME, R.id.upload);
+        waitForToast("CHOOSE THE IMAGE OF YOUR RECEIPT");
         pickReceipt(main, HOME);
         click(main, HOME, R.id.upload);
         waitForToast("Transaction successful");
@@ -149,6 +158,31 @@ public class TransferTest extends AppTestBase {
         navigate(main, R.id.nav_home);
         waitForScreen(main, HOME, HomeFragment.class);
         assertEquals(null, shown(main, LIST));
+    }
+
+    @Test
+    public void anAmountTheServerRefusesGivesItsMessageAndAnotherGoesOn() throws Exception {
+        MainActivity main = mainActivity();
+        toStepTwo(main, "Ivy Zero", "0", "EURO");
+        waitForToast("The amount must be a number above 0");
+        main.onBackPressed();
+        stepOne(main, "Ivy Zero", "30", "EURO"); // the rate for the refused amount has come first
+        assertEquals("Fees : 1.50 AMERICAN DOLLAR", text(main, HOME, R.id.fees));
+    }
+
+    /** Back from step 2 before its fees and rate come, then the screen turns while the transfer goes. */
+    @Test
+    public void stepTwoAnswersThatComeAfterTheUserLeftIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitForScreen(main, HOME, HomeFragment.class);
+        toStepTwo(main, "Joe Quick", "10", "EURO");
+        main.onBackPressed();
+        stepOne(main, "Joe Quick", "10", "EURO");
+        pickReceipt(main, HOME);
+        click(main, HOME, R.id.upload);
+        turnBeforeTheAnswer(controller);
+        waitForScreen(controller.get(), HOME, HomeFragment.class);
     }
 
     @Test
@@ -252,6 +286,30 @@ public class TransferTest extends AppTestBase {
         MainActivity main = mainActivity();
         navigate(main, R.id.nav_drafts);
         waitForScreen(main, HOME, NoDataFragment.class);
+    }
+
+    /** A failed fetch that answers after the user left the app, or after the screen turned. */
+    @Test
+    public void aFailedFetchAfterTheAppWasLeftOrTheScreenTurned() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        navigate(main.get(), R.id.nav_drafts);
+        leaveBeforeTheAnswer(main);
+        waitForScreen(main.get(), HOME, NoDataFragment.class);
+
+        ActivityController<TransactionsActivity> transactions = Robolectric.buildActivity(TransactionsActivity.class).setup();
+        waitForScreen(transactions.get(), LIST, NoDataFragment.class);
+        navigate(transactions.get(), R.id.sent_list);
+        turnBeforeTheAnswer(transactions);
+        waitForScreen(transactions.get(), LIST, NoDataFragment.class);
+    }
+
+    /** A list with nothing in it has no row to show. */
+    @Test
+    public void emptyListsHaveNoRows() {
+        assertEquals(0, new CustomTransactionsList(new DraftsFragment(), new ArrayList<>()).getCount());
+        assertEquals(0, new CustomTransactionsSendList(new TransactionsSentFragment(), new ArrayList<>()).getCount());
+        assertEquals(0, new CustomTransactionsReceivedList(new TransactionsReceivedFragment(), new ArrayList<>()).getCount());
+        assertEquals(0, new CustomItemList(new NoticesFragment(), new ArrayList<>()).getCount());
     }
 
     @Test
