@@ -207,6 +207,7 @@ public class DraftReadFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
 

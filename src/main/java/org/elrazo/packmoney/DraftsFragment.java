@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -29,6 +31,7 @@ public class DraftsFragment extends Fragment {
     String responseText;
     DraftsFragment activity = this;
     ArrayList<Transactions> items = new ArrayList<Transactions>();
+    RequestQueue queue;
 
     @Nullable
     @Override
@@ -56,6 +59,7 @@ public class DraftsFragment extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop(); //one request a queue: its threads end with the answer
                         Log.d("Constraints",response.toString());
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
@@ -93,6 +97,7 @@ public class DraftsFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
 
                         CustomTransactionsList a = new CustomTransactionsList(activity, items);
@@ -133,6 +138,7 @@ public class DraftsFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop(); //one request a queue: its threads end with the answer
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (!isAdded())
@@ -145,7 +151,8 @@ public class DraftsFragment extends Fragment {
             }
         });
 
-        Volley.newRequestQueue(listView.getContext()).add(jsonObjectRequest);
+        queue = Volley.newRequestQueue(listView.getContext());
+        queue.add(jsonObjectRequest);
     }
 
 

@@ -208,6 +208,7 @@ public class HomeFragmentSendTwo extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -279,6 +280,7 @@ public class HomeFragmentSendTwo extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -344,6 +346,7 @@ public class HomeFragmentSendTwo extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -27,6 +29,7 @@ public class NoticesFragment extends Fragment {
     ListView listView;
     NoticesFragment activity = this;
     ArrayList<items> items = new ArrayList<items>();
+    RequestQueue queue;
 
     @Nullable
     @Override
@@ -53,6 +56,7 @@ public class NoticesFragment extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        queue.stop(); //one request a queue: its threads end with the answer
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
 
@@ -64,6 +68,7 @@ public class NoticesFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
 
                         listView.setAdapter(new CustomItemList(activity, items));
@@ -89,6 +94,7 @@ public class NoticesFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop(); //one request a queue: its threads end with the answer
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (!isAdded())
@@ -101,6 +107,7 @@ public class NoticesFragment extends Fragment {
             }
         });
 
-        Volley.newRequestQueue(listView.getContext()).add(jsonArrayRequest);
+        queue = Volley.newRequestQueue(listView.getContext());
+        queue.add(jsonArrayRequest);
     }
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ProfileChangePassFragment extends Fragment {
 
     private ProgressDialog progressDialog;
-    private static EditText uPass, uPass2;
+    private EditText uPass, uPass2;
     private Button savePass;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,6 +87,7 @@ public class ProfileChangePassFragment extends Fragment {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
         }

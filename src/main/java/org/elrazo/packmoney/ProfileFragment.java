@@ -26,7 +26,7 @@ public class ProfileFragment extends Fragment {
 
     private ProgressDialog progressDialog;
 
-    private static EditText uName, uNumber, uEmail, uYear, uAddress, uCity, uProfession, cPass, uPass, uPass2;
+    private EditText uName, uNumber, uEmail, uYear, uAddress, uCity, uProfession, cPass, uPass, uPass2;
     private Spinner uServ, frCur;
     private Button saveProfile, logoutView, savePass;
 
@@ -311,6 +311,7 @@ public class ProfileFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -417,6 +418,7 @@ public class ProfileFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -23,8 +23,8 @@ public class ProfileLogFragment<inEmail> extends Fragment {
     private static final String URL = "https://packmoney.example/packmoney/scripts/script.register.login.php";
     private ProgressDialog progressDialog;
 
-    private static EditText inEmail, inPass;
-    private static TextView fPass;
+    private EditText inEmail, inPass;
+    private TextView fPass;
     private Button uLogIn;
 
     @Override
@@ -177,6 +177,7 @@ public class ProfileLogFragment<inEmail> extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
         }

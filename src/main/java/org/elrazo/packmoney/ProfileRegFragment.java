@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ProfileRegFragment extends Fragment {
 
     private ProgressDialog progressDialog;
-    private static EditText uName, uEmail, uNumber, uPass, uPass2;
+    private EditText uName, uEmail, uNumber, uPass, uPass2;
     private Spinner uServ;
     private Button regProf;
 
@@ -146,6 +146,7 @@ public class ProfileRegFragment extends Fragment {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
         }

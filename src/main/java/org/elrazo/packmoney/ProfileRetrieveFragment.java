@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ProfileRetrieveFragment extends Fragment {
 
     private ProgressDialog progressDialog;
-    private static EditText inEmail;
+    private EditText inEmail;
     private Button uRet;
 
     private static final String URL = "https://app-server.example/packmoney/scripts/script.register.login.php";
@@ -110,6 +110,7 @@ public class ProfileRetrieveFragment extends Fragment {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    Toast.makeText(getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -33,8 +33,7 @@ public class TransactionReadFragment extends Fragment {
         protected Bitmap doInBackground(String... url) {
             String urldisplay = url[0];
             bitmap = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -31,6 +32,7 @@ public class TransactionsSentFragment extends Fragment {
     TransactionsSentFragment activity = this;
     String responseText;
     ArrayList<Transactions> items = new ArrayList<Transactions>();
+    RequestQueue reqQueue;
 
     @Nullable
     @Override
@@ -58,6 +60,7 @@ public class TransactionsSentFragment extends Fragment {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
+                        reqQueue.stop(); //one request a queue: its threads end with the answer
                         Log.d("Constraints", response.toString());
 
                         if (progressDialog.isShowing())
@@ -111,6 +114,7 @@ public class TransactionsSentFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
                         CustomTransactionsSendList customListActivity = new CustomTransactionsSendList(activity, items);
                         listView.setAdapter(customListActivity);
@@ -150,6 +154,7 @@ public class TransactionsSentFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        reqQueue.stop(); //one request a queue: its threads end with the answer
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         if (!isAdded())
@@ -164,7 +169,7 @@ public class TransactionsSentFragment extends Fragment {
                     }
                 }
         );
-        RequestQueue reqQueue = Volley.newRequestQueue(listView.getContext());
+        reqQueue = Volley.newRequestQueue(listView.getContext());
         reqQueue.add(stringRequest);
     }
 }
