@@ -18,7 +18,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProfileLogFragment<inEmail> extends Fragment {
+public class ProfileLogFragment extends Fragment {
 
     private static final String URL = "https://packmoney.example/packmoney/scripts/script.register.login.php";
     private ProgressDialog progressDialog;
