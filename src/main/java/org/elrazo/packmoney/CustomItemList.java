@@ -43,9 +43,9 @@ public class CustomItemList extends BaseAdapter {
             convertView = layoutinflater.inflate(R.layout.fragment_notices_item, null, true);
 
 
-            holder.itmId = (TextView) convertView.findViewById(R.id.itmId);
+            holder.itmId = convertView.findViewById(R.id.itmId);
 
-            holder.itmTitle = (TextView) convertView.findViewById(R.id.itmTitle);
+            holder.itmTitle = convertView.findViewById(R.id.itmTitle);
 
             convertView.setTag(holder);
         } else {

@@ -53,8 +53,8 @@ public class CustomTransactionsReceivedList extends BaseAdapter {
             convertView = layoutinflater.inflate(R.layout.fragment_transactions_item, null, true);
 
 
-            holder.transid = (TextView) convertView.findViewById(R.id.transid);
-            holder.toname = (TextView) convertView.findViewById(R.id.toname);
+            holder.transid = convertView.findViewById(R.id.transid);
+            holder.toname = convertView.findViewById(R.id.toname);
 
 
             convertView.setTag(holder);

@@ -69,12 +69,12 @@ public class DraftReadFragment extends Fragment {
         }
 
         getActivity().setTitle("SENDING DRAFT #"+id+" - STEP 2");
-        final TextView status = (TextView)v.findViewById(R.id.status);
-        final TextView rate = (TextView)v.findViewById(R.id.rates);
-        final TextView total_amount = (TextView)v.findViewById(R.id.amnt2);
+        final TextView status = v.findViewById(R.id.status);
+        final TextView rate = v.findViewById(R.id.rates);
+        final TextView total_amount = v.findViewById(R.id.amnt2);
 
-        final ImageView image = (ImageView)v.findViewById(R.id.proof);
-        Button upload = (Button)v.findViewById(R.id.upload);
+        final ImageView image = v.findViewById(R.id.proof);
+        Button upload = v.findViewById(R.id.upload);
 
         try {
             bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(toproof));
@@ -85,15 +85,15 @@ public class DraftReadFragment extends Fragment {
             e.printStackTrace();
         }
 
-        TextView fees = (TextView)v.findViewById(R.id.fees);
-        TextView sub_total = (TextView)v.findViewById(R.id.tot1);
+        TextView fees = v.findViewById(R.id.fees);
+        TextView sub_total = v.findViewById(R.id.tot1);
 
         String f = String.valueOf(Float.valueOf(toamount) + Float.valueOf(tofees));
         String ra = String.valueOf(Float.valueOf(torates) * Float.valueOf(f));
-        TextView name = (TextView)v.findViewById(R.id.receiver);
-        TextView service = (TextView)v.findViewById(R.id.service);
-        TextView number = (TextView)v.findViewById(R.id.tnumber);
-        TextView amount = (TextView)v.findViewById(R.id.amnt1);
+        TextView name = v.findViewById(R.id.receiver);
+        TextView service = v.findViewById(R.id.service);
+        TextView number = v.findViewById(R.id.tnumber);
+        TextView amount = v.findViewById(R.id.amnt1);
 
         name.setText("To : "+toname);
         service.setText("Network : "+toservice);
@@ -155,7 +155,7 @@ public class DraftReadFragment extends Fragment {
         if (requestCode == IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             Uri filePath = data.getData();
             try {
-                ImageView image = (ImageView)getView().findViewById(R.id.proof);
+                ImageView image = getView().findViewById(R.id.proof);
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
                 image.setImageBitmap(bitmap);
             } catch (IOException e) {

@@ -39,7 +39,7 @@ public class DraftsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_drafts, container, false);
         int id = SharedPrefManager.getInstance(getContext()).getUser().getuId();
-        listView =(ListView) v.findViewById(R.id.draftView);
+        listView =v.findViewById(R.id.draftView);
 
         items.clear();
 

@@ -36,7 +36,7 @@ public class NoticesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_notices, container, false);
-        listView = (ListView) v.findViewById(R.id.noticesView);
+        listView = v.findViewById(R.id.noticesView);
 
         items.clear();
 

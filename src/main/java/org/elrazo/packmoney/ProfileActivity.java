@@ -15,7 +15,7 @@ public class ProfileActivity extends AppCompatActivity implements BottomNavigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        BottomNavigationView navigation = findViewById(R.id.bottom_nav);
         navigation.setOnNavigationItemSelectedListener(this);
         loadFragment(new ProfileLogFragment());
     }

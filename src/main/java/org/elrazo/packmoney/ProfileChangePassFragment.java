@@ -30,9 +30,9 @@ public class ProfileChangePassFragment extends Fragment {
         getActivity().setTitle("USER CHANGE PASSWORD");
         final String inmail = getArguments().getString("inmail");
 
-        uPass = (EditText) view.findViewById(R.id.uPass);
-        uPass2 = (EditText) view.findViewById(R.id.uPass2);
-        savePass = (Button) view.findViewById(R.id.savePass);
+        uPass = view.findViewById(R.id.uPass);
+        uPass2 = view.findViewById(R.id.uPass2);
+        savePass = view.findViewById(R.id.savePass);
         savePass.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String npass = uPass.getText().toString();

@@ -51,11 +51,11 @@ public class ProfileFragment extends Fragment {
         final User user = SharedPrefManager.getInstance(getContext()).getUser();
 
         //Spinners to select
-        Spinner uService = (Spinner) view.findViewById(R.id.uService);
-        Spinner uGender = (Spinner) view.findViewById(R.id.uGender);
-        Spinner uDate = (Spinner) view.findViewById(R.id.uDate);
-        Spinner uMonth = (Spinner) view.findViewById(R.id.uMonth);
-        Spinner uCountry = (Spinner) view.findViewById(R.id.uCountry);
+        Spinner uService = view.findViewById(R.id.uService);
+        Spinner uGender = view.findViewById(R.id.uGender);
+        Spinner uDate = view.findViewById(R.id.uDate);
+        Spinner uMonth = view.findViewById(R.id.uMonth);
+        Spinner uCountry = view.findViewById(R.id.uCountry);
 
         //select services
         ArrayAdapter<String> adapterService = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1,
@@ -103,18 +103,18 @@ public class ProfileFragment extends Fragment {
         }
 
         //data entry
-        uName = (EditText) view.findViewById(R.id.uName);
-        uEmail = (EditText) view.findViewById(R.id.uEmail);
-        uNumber = (EditText) view.findViewById(R.id.uNumber);
-        uYear = (EditText) view.findViewById(R.id.uYear);
-        uAddress = (EditText) view.findViewById(R.id.uAddress);
-        uCity = (EditText) view.findViewById(R.id.uCity);
-        uProfession = (EditText) view.findViewById(R.id.uProfession);
+        uName = view.findViewById(R.id.uName);
+        uEmail = view.findViewById(R.id.uEmail);
+        uNumber = view.findViewById(R.id.uNumber);
+        uYear = view.findViewById(R.id.uYear);
+        uAddress = view.findViewById(R.id.uAddress);
+        uCity = view.findViewById(R.id.uCity);
+        uProfession = view.findViewById(R.id.uProfession);
 
         //change password
-        cPass = (EditText) view.findViewById(R.id.cPass);
-        uPass = (EditText) view.findViewById(R.id.uPass);
-        uPass2 = (EditText) view.findViewById(R.id.uPass2);
+        cPass = view.findViewById(R.id.cPass);
+        uPass = view.findViewById(R.id.uPass);
+        uPass2 = view.findViewById(R.id.uPass2);
 
         //set the edit text
         uName.setText(user.getuName());
@@ -126,9 +126,9 @@ public class ProfileFragment extends Fragment {
         uProfession.setText(user.getuProfession());
 
         //buttons
-        saveProfile = (Button) view.findViewById(R.id.saveProfile);
-        logoutView = (Button) view.findViewById(R.id.logoutView);
-        savePass = (Button) view.findViewById(R.id.savePass);
+        saveProfile = view.findViewById(R.id.saveProfile);
+        logoutView = view.findViewById(R.id.logoutView);
+        savePass = view.findViewById(R.id.savePass);
 
         saveProfile.setOnClickListener(new View.OnClickListener() {
             @Override

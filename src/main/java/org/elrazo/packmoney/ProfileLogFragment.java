@@ -44,10 +44,10 @@ public class ProfileLogFragment extends Fragment {
 
         }
 
-        inEmail = (EditText) view.findViewById(R.id.inEmail);
-        inPass = (EditText) view.findViewById(R.id.inPass);
-        fPass = (TextView) view.findViewById(R.id.fPass);
-        uLogIn = (Button) view.findViewById(R.id.uLogIn);
+        inEmail = view.findViewById(R.id.inEmail);
+        inPass = view.findViewById(R.id.inPass);
+        fPass = view.findViewById(R.id.fPass);
+        uLogIn = view.findViewById(R.id.uLogIn);
 
         fPass.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,19 +37,19 @@ public class ProfileRegFragment extends Fragment {
             getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, profile).addToBackStack(null).commit();
         }
         /* SERVICE SPINNER */
-        final Spinner uService = (Spinner) view.findViewById(R.id.uService);
+        final Spinner uService = view.findViewById(R.id.uService);
         ArrayAdapter<String> userv = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.toService));
         userv.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         uService.setAdapter(userv);
 
 
-        uName = (EditText) view.findViewById(R.id.uName);
-        uEmail = (EditText) view.findViewById(R.id.uEmail);
-        uNumber = (EditText) view.findViewById(R.id.uNumber);
-        uPass = (EditText) view.findViewById(R.id.uPass);
-        uPass2 = (EditText) view.findViewById(R.id.uPass2);
+        uName = view.findViewById(R.id.uName);
+        uEmail = view.findViewById(R.id.uEmail);
+        uNumber = view.findViewById(R.id.uNumber);
+        uPass = view.findViewById(R.id.uPass);
+        uPass2 = view.findViewById(R.id.uPass2);
 
-        regProf = (Button) view.findViewById(R.id.regProf);
+        regProf = view.findViewById(R.id.regProf);
         regProf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,8 +34,8 @@ public class ProfileRetrieveFragment extends Fragment {
             Fragment profile = new ProfileFragment();
             getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).replace(R.id.pMainFrame, profile).addToBackStack(null).commit();
         }
-        inEmail = (EditText) view.findViewById(R.id.inEmail);
-        uRet = (Button) view.findViewById(R.id.uRet);
+        inEmail = view.findViewById(R.id.inEmail);
+        uRet = view.findViewById(R.id.uRet);
         uRet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String inMail = inEmail.getText().toString();

@@ -11,8 +11,8 @@ public class ReadNoticesFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_read_notices, container, false);
-        TextView nTitle = (TextView) v.findViewById(R.id.itmId);
-        TextView nDesc = (TextView) v.findViewById(R.id.itmDesc);
+        TextView nTitle = v.findViewById(R.id.itmId);
+        TextView nDesc = v.findViewById(R.id.itmDesc);
 
         String title = getArguments().getString("title");
         String notid = getArguments().getString("notid");

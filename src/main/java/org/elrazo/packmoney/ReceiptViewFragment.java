@@ -26,7 +26,7 @@ public class ReceiptViewFragment extends Fragment {
 
         getActivity().setTitle("VIEWING TRANSACTION #" + transId);
 
-        proof = (ImageView) v.findViewById(R.id.proof);
+        proof = v.findViewById(R.id.proof);
         GetImageFromURL task = new GetImageFromURL(proof);
         task.execute(toProof);
 

@@ -26,26 +26,26 @@ public class SendActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send);
 
-        final Spinner toService = (Spinner) findViewById(R.id.toService);
+        final Spinner toService = findViewById(R.id.toService);
         ArrayAdapter<String> toServ = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.toService));
         toServ.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         toService.setAdapter(toServ);
 
-        final Spinner frCurrency = (Spinner) findViewById(R.id.frCurrency);
+        final Spinner frCurrency = findViewById(R.id.frCurrency);
         ArrayAdapter<String> frCurr = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.frCurrency));
         frCurr.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         frCurrency.setAdapter(frCurr);
 
-        toName = (EditText) findViewById(R.id.toName);
-        this.toServ = (Spinner) findViewById(R.id.toService);
-        toNum = (EditText) findViewById(R.id.toNumber);
-        toAmount = (EditText) findViewById(R.id.toAmount);
-        frCur = (Spinner) findViewById(R.id.frCurrency);
-        nav_home = (ImageView) findViewById(R.id.nav_home);
-        nav_send = (ImageView) findViewById(R.id.nav_send);
-        nav_draft = (ImageView) findViewById(R.id.nav_draft);
+        toName = findViewById(R.id.toName);
+        this.toServ = findViewById(R.id.toService);
+        toNum = findViewById(R.id.toNumber);
+        toAmount = findViewById(R.id.toAmount);
+        frCur = findViewById(R.id.frCurrency);
+        nav_home = findViewById(R.id.nav_home);
+        nav_send = findViewById(R.id.nav_send);
+        nav_draft = findViewById(R.id.nav_draft);
 
-        send2 = (Button) findViewById(R.id.send2);
+        send2 = findViewById(R.id.send2);
         send2.setOnClickListener(this);
         nav_home.setOnClickListener(this);
         nav_send.setOnClickListener(this);

@@ -87,23 +87,23 @@ public class TransactionReadFragment extends Fragment {
 
         //AQUI SE ASIGNA EL MANEJADOR DE LOS COMPONENTES GRAFICOS
         getActivity().setTitle("VIEWING TRANSACTION #" + up_transid);
-        TextView status    = (TextView)view.findViewById(R.id.status);
-        TextView rates     = (TextView)view.findViewById(R.id.rates);
-        TextView amnt2     = (TextView)view.findViewById(R.id.amnt2);
-        proof    = (ImageView)view.findViewById(R.id.proof);
-        TextView fees      = (TextView)view.findViewById(R.id.fees);
-        TextView tot1      = (TextView)view.findViewById(R.id.tot1);
+        TextView status    = view.findViewById(R.id.status);
+        TextView rates     = view.findViewById(R.id.rates);
+        TextView amnt2     = view.findViewById(R.id.amnt2);
+        proof    = view.findViewById(R.id.proof);
+        TextView fees      = view.findViewById(R.id.fees);
+        TextView tot1      = view.findViewById(R.id.tot1);
         //AQUI SE ASIGNA EL MANEJADOR DE LOS COMPONENTES GRAFICOS
 
         //AQUI SE CALCULAN VALORES COMO EL SUBTOTAL, EL TOTAL AMOUNT, ETC
-        String dstotal = String.valueOf(Float.valueOf(up_toamount).floatValue() + Float.valueOf(up_tofees).floatValue());
-        String dmtotal = String.valueOf(Float.valueOf(up_torates).floatValue() * Float.valueOf(dstotal).floatValue());
+        String dstotal = String.valueOf(Float.valueOf(up_toamount) + Float.valueOf(up_tofees));
+        String dmtotal = String.valueOf(Float.valueOf(up_torates) * Float.valueOf(dstotal));
 
         //AQUI SE SIGNA EL MANEJADOR DE VARIABLES
-        TextView receiver   = (TextView)view.findViewById(R.id.receiver);
-        TextView service    = (TextView)view.findViewById(R.id.service);
-        TextView txtnumber  = (TextView)view.findViewById(R.id.tnumber);
-        TextView txtamount  = (TextView)view.findViewById(R.id.amnt1);
+        TextView receiver   = view.findViewById(R.id.receiver);
+        TextView service    = view.findViewById(R.id.service);
+        TextView txtnumber  = view.findViewById(R.id.tnumber);
+        TextView txtamount  = view.findViewById(R.id.amnt1);
         //AQUI SE SIGNA EL MANEJADOR DE VARIABLES
 
         //AQUI SE INYECTAN LOS VALORES A LOS TextView

@@ -19,7 +19,7 @@ public class TransactionsActivity extends AppCompatActivity implements BottomNav
             startActivity(new Intent(this, ProfileActivity.class));
         }
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        BottomNavigationView navigation = findViewById(R.id.bottom_nav);
         navigation.setOnNavigationItemSelectedListener(this);
         loadFragment(new TransactionsReceivedFragment());
 

@@ -41,7 +41,7 @@ public class TransactionsReceivedFragment extends Fragment {
 
         int uid = SharedPrefManager.getInstance(getContext()).getUser().getuId();
 
-        listView = (ListView) view.findViewById(R.id.receivedView);
+        listView = view.findViewById(R.id.receivedView);
         items.clear();
 
         progressDialog = new ProgressDialog(getContext());
@@ -91,7 +91,7 @@ public class TransactionsReceivedFragment extends Fragment {
                                 String tostatus     = objResponse.getString("status");
                                 String tobservation = objResponse.getString("observation");
 
-                                Log.d("Constraints","id:" + String.valueOf(i));
+                                Log.d("Constraints","id:" + i);
                                 Log.d("Constraints","tonumber:" + tonumber);
 
                                 Transactions r = new Transactions(i,
@@ -128,7 +128,7 @@ public class TransactionsReceivedFragment extends Fragment {
                                 TransactionReadFragment readFragment = new TransactionReadFragment();
 
                                 Bundle args = new Bundle();
-                                args.putString("transid", String.valueOf(items.get(position).getTransid()));
+                                args.putString("transid", items.get(position).getTransid());
                                 args.putString("uid", items.get(position).getUid());
                                 args.putString("toname", items.get(position).getToname());
                                 args.putString("tonumber", items.get(position).getTonumber());

@@ -41,7 +41,7 @@ public class TransactionsSentFragment extends Fragment {
 
         int uid = SharedPrefManager.getInstance(getContext()).getUser().getuId();
 
-        listView = (ListView) view.findViewById(R.id.sentView);
+        listView = view.findViewById(R.id.sentView);
         items.clear();
 
         progressDialog = new ProgressDialog(getContext());
@@ -91,7 +91,7 @@ public class TransactionsSentFragment extends Fragment {
                                 String tostatus     = objResponse.getString("status");
                                 String tobservation = objResponse.getString("observation");
 
-                                Log.d("Constraints","id:" + String.valueOf(i));
+                                Log.d("Constraints","id:" + i);
                                 Log.d("Constraints","tonumber:" + tonumber);
 
                                 Transactions r = new Transactions(i,
@@ -126,7 +126,7 @@ public class TransactionsSentFragment extends Fragment {
                                 TransactionReadFragment readFragment = new TransactionReadFragment();
 
                                 Bundle args = new Bundle();
-                                args.putString("transid", String.valueOf(items.get(position).getTransid()));
+                                args.putString("transid", items.get(position).getTransid());
                                 args.putString("uid", items.get(position).getUid());
                                 args.putString("toname", items.get(position).getToname());
                                 args.putString("tonumber", items.get(position).getTonumber());
