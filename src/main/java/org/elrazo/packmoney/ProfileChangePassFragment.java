@@ -54,12 +54,11 @@ public class ProfileChangePassFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                RequestHandler ruh = new RequestHandler();
-                HashMap<String, String> paramsuH = new HashMap<>();
-                paramsuH.put("uMail", inmail);
-                paramsuH.put("npass", npass);
-                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=cpass", resultuR = ruh.sendPostRequest(urlR, paramsuH);
-                return resultuR;
+                RequestHandler requestHandler = new RequestHandler();
+                HashMap<String, String> data = new HashMap<>();
+                data.put("uMail", inmail);
+                data.put("npass", npass);
+                return requestHandler.sendPostRequest("https://app-server.example/packmoney/scripts/script.register.login.php?type=cpass", data);
             }
 
             @Override

@@ -38,9 +38,9 @@ public class ProfileRegFragment extends Fragment {
         }
         /* SERVICE SPINNER */
         final Spinner uService = view.findViewById(R.id.uService);
-        ArrayAdapter<String> userv = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.toService));
-        userv.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        uService.setAdapter(userv);
+        ArrayAdapter<String> adapterService = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.toService));
+        adapterService.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        uService.setAdapter(adapterService);
 
 
         uName = view.findViewById(R.id.uName);
@@ -88,15 +88,14 @@ public class ProfileRegFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                RequestHandler ruh = new RequestHandler();
-                HashMap<String, String> paramsuH = new HashMap<>();
-                paramsuH.put("uname", uname);
-                paramsuH.put("uservice", uservice);
-                paramsuH.put("unumber", unumber);
-                paramsuH.put("umail", umail);
-                paramsuH.put("upass", upass);
-                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=signup", resultuR = ruh.sendPostRequest(urlR, paramsuH);
-                return resultuR;
+                RequestHandler requestHandler = new RequestHandler();
+                HashMap<String, String> data = new HashMap<>();
+                data.put("uname", uname);
+                data.put("uservice", uservice);
+                data.put("unumber", unumber);
+                data.put("umail", umail);
+                data.put("upass", upass);
+                return requestHandler.sendPostRequest("https://app-server.example/packmoney/scripts/script.register.login.php?type=signup", data);
             }
 
             @Override

@@ -54,11 +54,10 @@ public class ProfileRetrieveFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                RequestHandler ruh = new RequestHandler();
-                HashMap<String, String> paramsuH = new HashMap<>();
-                paramsuH.put("uMail", inmail);
-                String urlR = "https://app-server.example/packmoney/scripts/script.register.login.php?type=retrieve", resultuR = ruh.sendPostRequest(urlR, paramsuH);
-                return resultuR;
+                RequestHandler requestHandler = new RequestHandler();
+                HashMap<String, String> data = new HashMap<>();
+                data.put("uMail", inmail);
+                return requestHandler.sendPostRequest("https://app-server.example/packmoney/scripts/script.register.login.php?type=retrieve", data);
             }
 
             @Override
