@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class DraftReadFragment extends Fragment {
 
-    private static final int STORAGE_PERSMISSION_CODE = 123;
+    private static final int STORAGE_PERMISSION_CODE = 123;
     private static final int IMAGE_REQUEST_CODE = 3;
     private static final String UPLOAD_URL ="https://service.example/packmoney/scripts/script.trans.send.php?type=send";
     private static final String UPLOAD_KEY = "image";

@@ -35,7 +35,7 @@ public class HomeFragmentSendTwo extends Fragment {
     Bitmap bitmap;
     private Uri filePath;
 
-    private static final int STORAGE_PERSMISSION_CODE = 123;
+    private static final int STORAGE_PERMISSION_CODE = 123;
     private static final int IMAGE_REQUEST_CODE = 3;
 
     private static final String UPLOAD_KEY = "image";
@@ -79,8 +79,6 @@ public class HomeFragmentSendTwo extends Fragment {
         final TextView toServ = view.findViewById(R.id.service);
         final TextView toNumb = view.findViewById(R.id.tnumber);
         final TextView toAmnt = view.findViewById(R.id.amnt1);
-        final TextView totO = view.findViewById(R.id.tot1o);
-        totO.getText().toString();
         final ImageView proofImg = view.findViewById(R.id.proof);
         final Button upload = view.findViewById(R.id.upload);
         final Button draft = view.findViewById(R.id.saveDraft);
@@ -163,7 +161,7 @@ public class HomeFragmentSendTwo extends Fragment {
     }
 
     private void uploadImage(final int uid, final String toName, final String toService, final String toNumber,
-                             final String toAmount, final String frCurrency, final String tOCurrency) {
+                             final String toAmount, final String frCurrency, final String toCurrency) {
         if (bitmap == null) {
             Toast.makeText(getContext(), "CHOOSE THE IMAGE OF YOUR RECEIPT", Toast.LENGTH_LONG).show();
             return;
@@ -227,7 +225,7 @@ public class HomeFragmentSendTwo extends Fragment {
                 data.put("toamount", toAmount);
                 data.put("dbfee", dbfee);
                 data.put("frcurrency", frCurrency);
-                data.put("tocurrency", tOCurrency);
+                data.put("tocurrency", toCurrency);
                 data.put("dbrate", dbrate);
 
                 String result = rh.sendPostRequest(UPLOAD_URL, data);
@@ -240,7 +238,7 @@ public class HomeFragmentSendTwo extends Fragment {
     }
 
     private void draftSave(final int uid, final String toName, final String toService, final String toNumber,
-                           final String toAmount, final String frCurrency, final String tOCurrency) {
+                           final String toAmount, final String frCurrency, final String toCurrency) {
 
         TextView dbf = getView().findViewById(R.id.dbFee);
         TextView dbr = getView().findViewById(R.id.dbRates);
@@ -296,7 +294,7 @@ public class HomeFragmentSendTwo extends Fragment {
                 data.put("toamount", toAmount);
                 data.put("dbfee", dbfee);
                 data.put("frcurrency", frCurrency);
-                data.put("tocurrency", tOCurrency);
+                data.put("tocurrency", toCurrency);
                 data.put("dbrate", dbrate);
 
                 String url = "https://api.example/packmoney/scripts/script.trans.send.php?type=draft";
@@ -333,10 +331,9 @@ public class HomeFragmentSendTwo extends Fragment {
                         TextView dbFee = getView().findViewById(R.id.dbFee);
                         TextView fee = getView().findViewById(R.id.fees);
                         TextView subTotal = getView().findViewById(R.id.tot1);
-                        TextView toto = getView().findViewById(R.id.tot1o);
+                        TextView totalO = getView().findViewById(R.id.tot1o);
                         String sub = String.valueOf((Float.valueOf(toAmount) + Float.valueOf(amountSubToDb)));
-                        String sub1 = sub;
-                        toto.setText(sub1);
+                        totalO.setText(sub);
                         dbFee.setText(amountSubToDb);
                         fee.setText("Fees : " + amountSubToDb + " AMERICAN DOLLAR");
                         subTotal.setText("Sub total : " + sub + " AMERICAN DOLLAR");
