@@ -55,7 +55,7 @@ public class DraftsFragment extends Fragment {
 
     private void getWebServiceResponseData(int id) {
         String url = "https://service.example/packmoney/scripts/script.transactions.drafts.php?type=D&u="+id;
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -100,9 +100,9 @@ public class DraftsFragment extends Fragment {
                             Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
 
-                        CustomTransactionsList a = new CustomTransactionsList(activity, items);
+                        CustomTransactionsList adapter = new CustomTransactionsList(activity, items);
 
-                        listView.setAdapter(a);
+                        listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -152,7 +152,7 @@ public class DraftsFragment extends Fragment {
         });
 
         queue = Volley.newRequestQueue(listView.getContext());
-        queue.add(jsonObjectRequest);
+        queue.add(jsonArrayRequest);
     }
 
 

@@ -423,8 +423,8 @@ public class ProfileFragment extends Fragment {
             }
         }
 
-        SaveNewPass register = new SaveNewPass();
-        register.execute();
+        SaveNewPass newPass = new SaveNewPass();
+        newPass.execute();
     }
     //save new password
 }

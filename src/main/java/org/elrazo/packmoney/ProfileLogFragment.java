@@ -182,8 +182,8 @@ public class ProfileLogFragment extends Fragment {
             }
         }
 
-        UserLogin register = new UserLogin();
-        register.execute();
+        UserLogin userLogin = new UserLogin();
+        userLogin.execute();
 
     }
 

@@ -56,7 +56,7 @@ public class TransactionsReceivedFragment extends Fragment {
 
     private void getWebServiceResponseData(int uid) {
         String serverUrl = "https://app.example/packmoney/scripts/script.transactions.drafts.php?type=R&u="+ uid;
-        JsonArrayRequest stringRequest = new JsonArrayRequest(serverUrl,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(serverUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -117,8 +117,8 @@ public class TransactionsReceivedFragment extends Fragment {
                             Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
 
-                        CustomTransactionsReceivedList customListActivity = new CustomTransactionsReceivedList(activity, items);
-                        listView.setAdapter(customListActivity);
+                        CustomTransactionsReceivedList adapter = new CustomTransactionsReceivedList(activity, items);
+                        listView.setAdapter(adapter);
                         //declare a listener to click item list
 
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,6 +172,6 @@ public class TransactionsReceivedFragment extends Fragment {
                 }
         );
         reqQueue = Volley.newRequestQueue(listView.getContext());
-        reqQueue.add(stringRequest);
+        reqQueue.add(jsonArrayRequest);
     }
 }

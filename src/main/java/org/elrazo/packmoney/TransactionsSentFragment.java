@@ -56,7 +56,7 @@ public class TransactionsSentFragment extends Fragment {
 
     private void getWebServiceResponseData(int uid) {
         String serverUrl = "https://app.example/packmoney/scripts/script.transactions.drafts.php?type=S&u=" + uid;
-        JsonArrayRequest stringRequest = new JsonArrayRequest(serverUrl,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(serverUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -116,8 +116,8 @@ public class TransactionsSentFragment extends Fragment {
                             e.printStackTrace();
                             Toast.makeText(listView.getContext(), R.string.no_answer, Toast.LENGTH_LONG).show();
                         }
-                        CustomTransactionsSendList customListActivity = new CustomTransactionsSendList(activity, items);
-                        listView.setAdapter(customListActivity);
+                        CustomTransactionsSendList adapter = new CustomTransactionsSendList(activity, items);
+                        listView.setAdapter(adapter);
                         //declare a listener to click item list
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -170,6 +170,6 @@ public class TransactionsSentFragment extends Fragment {
                 }
         );
         reqQueue = Volley.newRequestQueue(listView.getContext());
-        reqQueue.add(stringRequest);
+        reqQueue.add(jsonArrayRequest);
     }
 }
