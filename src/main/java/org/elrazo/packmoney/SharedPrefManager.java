@@ -68,20 +68,20 @@ public class SharedPrefManager {
         return new User(
                 sharedPref.getInt(KEY_UID, -1),
                 sharedPref.getString(KEY_UNAME, null),
-                sharedPref.getString("gender", null),
-                sharedPref.getString("byear", null),
-                sharedPref.getString("bmonth", null),
-                sharedPref.getString("bday", null),
+                sharedPref.getString(KEY_GENDER, null),
+                sharedPref.getString(KEY_BYEAR, null),
+                sharedPref.getString(KEY_BMONTH, null),
+                sharedPref.getString(KEY_BDAY, null),
                 sharedPref.getString(KEY_UMAIL, null),
-                sharedPref.getString("uphone", null),
-                sharedPref.getString("upass", null),
-                sharedPref.getString("address", null),
-                sharedPref.getString("city", null),
-                sharedPref.getString("country", null),
-                sharedPref.getString("profession", null),
-                sharedPref.getString("code", null),
-                sharedPref.getString("profile", null),
-                sharedPref.getString("userv", null)
+                sharedPref.getString(KEY_UPHONE, null),
+                sharedPref.getString(KEY_PASS, null),
+                sharedPref.getString(KEY_ADDRESS, null),
+                sharedPref.getString(KEY_CITY, null),
+                sharedPref.getString(KEY_COUNTRY, null),
+                sharedPref.getString(KEY_PROFESSION, null),
+                sharedPref.getString(KEY_CODE, null),
+                sharedPref.getString(KEY_PROFILE, null),
+                sharedPref.getString(KEY_USERV, null)
         );
     }
 
