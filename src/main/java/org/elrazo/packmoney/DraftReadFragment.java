@@ -88,8 +88,8 @@ public class DraftReadFragment extends Fragment {
         TextView fees = v.findViewById(R.id.fees);
         TextView sub_total = v.findViewById(R.id.tot1);
 
-        String f = String.valueOf(Float.valueOf(toamount) + Float.valueOf(tofees));
-        String ra = String.valueOf(Float.valueOf(torates) * Float.valueOf(f));
+        String sub = String.valueOf(Float.valueOf(toamount) + Float.valueOf(tofees));
+        String totalA = String.valueOf(Float.valueOf(torates) * Float.valueOf(sub));
         TextView name = v.findViewById(R.id.receiver);
         TextView service = v.findViewById(R.id.service);
         TextView number = v.findViewById(R.id.tnumber);
@@ -100,10 +100,10 @@ public class DraftReadFragment extends Fragment {
         number.setText("Number : "+tonumber);
         amount.setText("Amount : "+toamount+" "+frcurrency);
         fees.setText("Fees : "+tofees+" "+frcurrency);
-        sub_total.setText("Sub total : "+f+" "+frcurrency);
+        sub_total.setText("Sub total : "+sub+" "+frcurrency);
 
         rate.setText("Exchange rate from "+tocurrency+" to "+frcurrency+" : "+torates);
-        total_amount.setText("Total amount to submit: "+ra+" "+tocurrency);
+        total_amount.setText("Total amount to submit: "+totalA+" "+tocurrency);
 
         if (tostatus.equals("W")){
             status.setText("Status: "+"Click or Tap on the receipt frame below to choose an image of your receipt to be "+
